@@ -1,0 +1,10 @@
+package io.telbetro.core
+
+/**
+ * IOSocket grants WRITE for enablePublish and READ for enableSubscribe.
+ */
+enum class Permission {
+    WRITE,
+    READ,
+    NONE
+}

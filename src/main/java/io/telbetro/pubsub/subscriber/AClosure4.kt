@@ -1,0 +1,10 @@
+package io.telbetro.pubsub.subscriber
+
+/**
+ * Supplies the fixed message used when no subscribe listener is given.
+ */
+internal class AClosure4 : () -> String {
+    override fun invoke(): String {
+        return "subscribeEventListener is required"
+    }
+}

@@ -1,0 +1,10 @@
+package io.telbetro.pubsub.subscriber
+
+/**
+ * Supplies the fixed message used when no unsubscribe listener is given.
+ */
+internal class AClosure7 : () -> String {
+    override fun invoke(): String {
+        return "unsubscribeEventListener is required"
+    }
+}
