@@ -1,6 +1,6 @@
 package io.telbetro
 
-import io.telbetro.connection.ConnectionManager
+import io.telbetro.core.ConnectionManager
 import io.telbetro.exception.GException
 
 object TelbeTroClient {

@@ -1,6 +1,6 @@
 package io.telbetro.core
 
-import io.a.a.a.d
+import io.github.aakira.napier.Napier
 import io.telbetro.ConnectEventListener
 import io.telbetro.ConnectOptions
 import io.telbetro.GResult
@@ -8,8 +8,8 @@ import io.telbetro.TelbeTroEventListener
 import io.telbetro.InitOptions
 import io.telbetro.core.emit.PrimaryEmitter
 import io.telbetro.core.emit.RequestBuilder
-import io.telbetro.socket.io.IOSocketConnectedEvent
-import io.telbetro.socket.io.IOSocketReconnectingEvent
+import io.telbetro.b.socket.ConnectAction
+import io.telbetro.b.socket.ReconnectAction
 import io.telbetro.event.EventBus
 import io.telbetro.event.EventListener
 
@@ -18,13 +18,13 @@ import io.telbetro.event.EventListener
  * events once, on first use of this object.
  */
 object ConnectionManager {
-    private var socket: GSocket? = null
+    private var socket: IOSocket? = null
     private var emitter: PrimaryEmitter? = null
 
     init {
-        EventBus.register(EventListener(IOSocketReconnectingEvent::class, ::onIOSocketReconnecting))
-        EventBus.register(EventListener(GSocket.GSocketConnectSuccessEvent::class, ::onConnectSuccess))
-        EventBus.register(EventListener(IOSocketConnectedEvent::class, ::onIOSocketConnected))
+        EventBus.subscribe(EventListener(ReconnectAction::class, ::onIOSocketReconnecting))
+        EventBus.subscribe(EventListener(IOSocket.ConnectedEvent::class, ::onConnectSuccess))
+        EventBus.subscribe(EventListener(ConnectAction::class, ::onIOSocketConnected))
     }
 
     fun connect(
@@ -36,7 +36,7 @@ object ConnectionManager {
         if (this.socket != null) {
             connectEventListener.onFailed(GResult(408, "TelbeTro has connected."))
         } else {
-            this.socket = GSocket(telbeTroInitOptions, options, connectEventListener)
+            this.socket = IOSocket(telbeTroInitOptions, options, connectEventListener)
         }
         // Runs on both branches, so the emitter always wraps the current socket.
         this.emitter = PrimaryEmitter(socket!!)
@@ -45,8 +45,8 @@ object ConnectionManager {
     /**
      * 链接成功
      */
-    private fun onConnectSuccess(event: GSocket.GSocketConnectSuccessEvent) {
-        d.c("onConnectSuccess status:${this.socket!!.connectionState}")
+    private fun onConnectSuccess(event: IOSocket.ConnectedEvent) {
+        Napier.d("onConnectSuccess status:${this.socket!!.connectionState}")
         // Requests buffered while connecting are resent once the connection succeeds.
         emitter!!.retryBuffered()
     }
@@ -54,15 +54,15 @@ object ConnectionManager {
     /**
      * 链接成功
      */
-    private fun onIOSocketConnected(event: IOSocketConnectedEvent) {
-        d.c("onIOSocketReconnected status:${this.socket!!.connectionState}")
+    private fun onIOSocketConnected(event: ConnectAction) {
+        Napier.d("onIOSocketReconnected status:${this.socket!!.connectionState}")
         // On reconnect, the socket's own sender resends its buffer before reauthorize runs.
         this.socket!!.requestSender.retryBuffered()
         this.socket!!.reauthorize()
     }
 
-    private fun onIOSocketReconnecting(event: IOSocketReconnectingEvent) {
-        d.c("onIOSocketReconnecting status:${this.socket!!.connectionState}")
+    private fun onIOSocketReconnecting(event: ReconnectAction) {
+        Napier.d("onIOSocketReconnecting status:${this.socket!!.connectionState}")
         this.socket!!.onConnectProgress()
     }
 
@@ -93,7 +93,7 @@ object ConnectionManager {
         return this.socket != null
     }
 
-    fun sendAck(ack: RocketType, data: Map<String, Any?>) {
+    fun sendAck(ack: RocketType, data: Map<String, Any>) {
         // sendAck and addMessageListener do nothing without a socket.
         socket?.publish(ack, data)
     }

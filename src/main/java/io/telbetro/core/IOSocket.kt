@@ -1,6 +1,6 @@
 package io.telbetro.core
 
-import io.a.a.a.d
+import io.github.aakira.napier.Napier
 import io.telbetro.ConnectEventListener
 import io.telbetro.ConnectOptions
 import io.telbetro.GResult
@@ -15,8 +15,12 @@ import io.telbetro.util.SdkInfo
 import io.telbetro.util.StorageFacade
 import io.telbetro.event.Event
 import io.telbetro.event.EventBus
-import kotlinx.c.e.ai
-import kotlinx.c.e.n
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class IOSocket(
     private val telbeTroInitOptions: InitOptions,
@@ -40,14 +44,14 @@ class IOSocket(
      */
     init {
         // Must run before onConnecting, which builds the URL from this configuration.
-        UrlBuilder.instance.configure(telbeTroInitOptions.host, telbeTroInitOptions.forceTLS)
+        UrlBuilder.configure(telbeTroInitOptions.host, telbeTroInitOptions.forceTLS)
         onConnecting()
     }
 
     override fun onConnecting() {
         super.onConnecting()
-        val uri = UrlBuilder.instance.buildUrl()
-        d.q.c(null, null) { "connect uri:$uri" }
+        val uri = UrlBuilder.buildUrl()
+        Napier.d(null, null) { "connect uri:$uri" }
         socket.connect(uri)
         authorize()
     }
@@ -57,7 +61,7 @@ class IOSocket(
         val noId = options.id.isNullOrEmpty()
         val modules = arrayListOf("PUBSUB")
         val version = SdkInfo.sdkVersion
-        val sdkType = SdkInfo.platformType.typeName()
+        val sdkType = SdkInfo.platformType.platformCode
 
         val libVersion = SdkInfo.libVersion
         val authorizePayload =
@@ -73,14 +77,14 @@ class IOSocket(
                 "z" to PayloadBuilder.buildPayload()
             )
         options.id?.let { authorizePayload["userId"] = it }
-        options.data?.let { authorizePayload["userData"] = kotlinx.c.e.b.pZ.b(AnySerializer, it) }
+        options.data?.let { authorizePayload["userData"] = Json.encodeToJsonElement(AnySerializer, it) }
         options.otp?.let { authorizePayload["otp"] = it }
         // Only set after an earlier successful authorize, so the first request carries no sid.
         sessionId?.let { authorizePayload["sid"] = it }
 
         StorageFacade.loadStoredMap()?.let {
             authorizePayload["sm"] = it
-            d.q.c(null, null) { "本地 sm:$it" }
+            Napier.d(null, null) { "本地 sm:$it" }
         }
 
         RequestBuilder()
@@ -88,14 +92,14 @@ class IOSocket(
             .setParams(authorizePayload)
             .setSingleTimeout(ConnectConfig.requestRetryInterval)
             .setTotalTimeout(ConnectConfig.cacheMaxAge)
-            .setCallback(object : RequestBuilder.ResponseCallback<Any> {
+            .setCallback(object : RequestBuilder.ResponseCallback<Any>() {
                 override fun onSuccess(data: RequestBuilder.Response<Any>) {
-                    d.q.c(null, null) { "authorize onSuccess:$data" }
+                    Napier.d(null, null) { "authorize onSuccess:$data" }
                     this@IOSocket.onAuthorizeSuccess(data)
                 }
 
                 override fun onError(error: RequestBuilder.Response<Any>) {
-                    d.q.c(null, null) { "authorize onFailed:$error" }
+                    Napier.d(null, null) { "authorize onFailed:$error" }
                     this@IOSocket.onAuthorizeFailure(error)
                 }
             }).let(requestSender::emit)
@@ -103,8 +107,8 @@ class IOSocket(
 
 
     private fun onAuthorizeSuccess(response: RequestBuilder.Response<*>) {
-        val newMap = response.data as ai
-        val newSessionId = newMap["sid"]?.let { n.g(it) }?.let { n.k(it) }
+        val newMap = response.data as JsonObject
+        val newSessionId = newMap["sid"]?.jsonPrimitive?.content
         // Only a reconnect compares session ids; a changed or missing sid means
         // EXPIRED_RECONNECTED and an ExpiredEvent.
         if (state == ConnectState.RECONNECTING) {
@@ -120,8 +124,8 @@ class IOSocket(
         // Must come after the comparison above, which needs the previous id.
         sessionId = newSessionId
         // A missing flag counts as false.
-        val enablePublish = newMap["enablePublish"]?.let { n.g(it) }?.let { n.i(it) } ?: false
-        val enableSubscribe = newMap["enableSubscribe"]?.let { n.g(it) }?.let { n.i(it) } ?: false
+        val enablePublish = newMap["enablePublish"]?.jsonPrimitive?.boolean ?: false
+        val enableSubscribe = newMap["enableSubscribe"]?.jsonPrimitive?.boolean ?: false
         // Permissions are only added here, never removed; the contains checks keep repeated
         // authorizations from adding duplicates.
         if (enablePublish && !permissions.contains(Permission.WRITE)) {
@@ -130,8 +134,8 @@ class IOSocket(
         if (enableSubscribe && !permissions.contains(Permission.READ)) {
             addPermission(Permission.READ)
         }
-        val newStorageMap = newMap["sm"]?.let { n.h(it) }
-        d.q.c(null, null) { "认证成功的sm:$newStorageMap" }
+        val newStorageMap = newMap["sm"]?.jsonObject
+        Napier.d(null, null) { "认证成功的sm:$newStorageMap" }
         // Passed even when the response has no sm, in which case the value is null.
         StorageFacade.saveStoredMap(newStorageMap)
         // Restarts the progress count, so the next onConnectProgress reports 1.
@@ -144,11 +148,11 @@ class IOSocket(
         // The socket is closed before the state changes and listeners are told.
         socket.onDisconnected()
         state = ConnectState.CONNECT_FAILED
-        if (response.data is ai) {
-            val newMap = response.data as ai
+        if (response.data is JsonObject) {
+            val newMap = response.data as JsonObject
             // A missing resultCode falls back to 408 and missing content to the TIME_OUT message.
-            val code = newMap["resultCode"]?.let { n.g(it) }?.let { n.b(it) } ?: 408
-            val content = newMap["content"]?.let { n.g(it) }?.let { n.k(it) }
+            val code = newMap["resultCode"]?.jsonPrimitive?.int ?: 408
+            val content = newMap["content"]?.jsonPrimitive?.content
                 ?: ResultCode.TIME_OUT.message
             connectEventListener.onFailed(GResult(code, content))
             EventBus.post(ConnectFailedEvent())
@@ -195,7 +199,7 @@ class IOSocket(
     fun reauthorize() {
         // This does nothing unless a reconnect is in progress.
         if (state == ConnectState.RECONNECTING) {
-            d.q.c(null, null) { "start reauthorize" }
+            Napier.d(null, null) { "start reauthorize" }
             authorize()
         }
     }

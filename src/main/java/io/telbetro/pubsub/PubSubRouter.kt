@@ -2,12 +2,12 @@ package io.telbetro.pubsub
 
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
-import io.telbetro.core.Connection
-import io.telbetro.core.ConnectionEvent
+import io.telbetro.core.ConnectionManager
+import io.telbetro.core.IOSocket
 import io.telbetro.pubsub.publish.Publisher
 import io.telbetro.pubsub.subscriber.PubSubSubscriber
-import io.telbetro.util.event.EventBus
-import io.telbetro.util.event.EventHandler
+import io.telbetro.event.EventBus
+import io.telbetro.event.EventListener
 
 internal object PubSubRouter {
 
@@ -19,8 +19,8 @@ internal object PubSubRouter {
 
     init {
         // Resubscribe after a connect, drop the subscriber on disconnect
-        EventBus.register(EventHandler(ConnectionEvent.Connected::class) { onConnectEvent(it) })
-        EventBus.register(EventHandler(ConnectionEvent.Disconnected::class) { onDisconnectEvent(it) })
+        EventBus.subscribe(EventListener(IOSocket.ConnectedEvent::class) { onConnectEvent(it) })
+        EventBus.subscribe(EventListener(IOSocket.DisconnectEvent::class) { onDisconnectEvent(it) })
     }
 
     fun publish(options: PublishOptions, publishEventListener: TelbeTroEventListener) {
@@ -39,12 +39,12 @@ internal object PubSubRouter {
         }
     }
 
-    private fun onConnectEvent(event: ConnectionEvent.Connected) {
+    private fun onConnectEvent(event: IOSocket.ConnectedEvent) {
         // Does nothing if no subscriber was created before this connect.
         client?.resubscribe()
     }
 
-    private fun onDisconnectEvent(event: ConnectionEvent.Disconnected) {
+    private fun onDisconnectEvent(event: IOSocket.DisconnectEvent) {
         // Dropping the subscriber forgets its channels, so a later connect has nothing to
         // resubscribe.
         client = null
@@ -56,7 +56,7 @@ internal object PubSubRouter {
      */
     private fun ensureConnected(listener: TelbeTroEventListener):Boolean{
         if (client == null){
-            if (Connection.isConnected()) {
+            if (ConnectionManager.isConnected()) {
                 client = PubSubSubscriber()
             } else {
                 listener.onFailed(GResult(409, "Please connect TelbeTro first."))

@@ -1,6 +1,6 @@
 package io.telbetro.util
 
-import io.common.logging.util.Logger
+import io.github.aakira.napier.Napier
 import java.net.NetworkInterface
 import java.net.SocketException
 
@@ -32,7 +32,7 @@ internal object MacAddressProvider {
             }
         } catch (e: SocketException) {
             // Only SocketException is caught and logged; the method then returns null.
-            Logger.error { "get mac address failed" }
+            Napier.e { "get mac address failed" }
         }
         return null
     }

@@ -1,8 +1,8 @@
 package io.telbetro.b.socket
 
-import io.telbetro.core.action.Action
+import io.telbetro.event.Event
 
 /**
  * Stateless action carrying no data about the disconnect.
  */
-class DisconnectAction : Action
+class DisconnectAction : Event

@@ -1,6 +1,6 @@
 package io.telbetro.b.socket
 
-import io.a.a.a.d
+import io.github.aakira.napier.Napier
 import io.telbetro.connection.ssl.SslSocketClient
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -17,22 +17,22 @@ class EngineSocket(url: String) {
         val options = IO.Options().apply {
             // Only the websocket transport is allowed, so there is no polling fallback.
             transports = arrayOf("websocket")
-            dI = SslSocketClient.client()
+            webSocketFactory = SslSocketClient.client()
         }
         engine = IO.socket(url, options)
-        d.c { "jvm 初始化" }
+        Napier.d { "jvm 初始化" }
     }
 
     fun open() {
-        engine.aT()
+        engine.connect()
     }
 
     fun close() {
-        engine.aY()
+        engine.disconnect()
     }
 
     fun on(event: SocketEvent, listener: (List<*>) -> Unit) {
-        engine.a(event.toString()) { args ->
+        engine.on(event.toString()) { args ->
             deliverList(listener, args)
         }
     }
@@ -41,7 +41,7 @@ class EngineSocket(url: String) {
      * The listener receives only the first argument, converted to a JsonObject.
      */
     fun on(event: String, listener: (JsonObject) -> Unit) {
-        engine.a(event) { args ->
+        engine.on(event) { args ->
             deliverMessage(listener, this, args)
         }
     }
@@ -68,12 +68,12 @@ class EngineSocket(url: String) {
         // Both payload forms become the same JsonObject type for listeners.
         return when (first) {
             is JSONObject -> {
-                d.c { "is JSONObject......" }
+                Napier.d { "is JSONObject......" }
                 // Converting through text copies the org.json object into a kotlinx tree.
                 Json.parseToJsonElement(first.toString()).jsonObject
             }
             is String -> {
-                d.c { "is string......" }
+                Napier.d { "is string......" }
                 // Throws if the string is not a JSON object, for example "[1]".
                 Json.decodeFromString<JsonObject>(first)
             }
@@ -91,7 +91,7 @@ class EngineSocket(url: String) {
     }
 
     private fun deliverAck(ack: (JsonObject) -> Unit, owner: EngineSocket, args: Array<Any?>) {
-        d.c { "jvm emit 返回 ack" }
+        Napier.d { "jvm emit 返回 ack" }
         ack(owner.toMessage(args))
     }
 }

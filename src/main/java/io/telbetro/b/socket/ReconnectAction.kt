@@ -1,8 +1,8 @@
 package io.telbetro.b.socket
 
-import io.telbetro.core.action.Action
+import io.telbetro.event.Event
 
 /**
  * Stateless action; SocketClient dispatches one when the socket starts reconnecting.
  */
-class ReconnectAction : Action
+class ReconnectAction : Event

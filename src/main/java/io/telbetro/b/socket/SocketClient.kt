@@ -1,15 +1,15 @@
 package io.telbetro.b.socket
 
-import io.a.a.a.d
-import io.telbetro.connection.BaseConnection
-import io.telbetro.connection.ConnectionStatus
-import io.telbetro.core.action.ActionDispatcher
+import io.github.aakira.napier.Napier
+import io.telbetro.core.ConnectState
+import io.telbetro.core.SocketBase
+import io.telbetro.event.EventBus
 import kotlinx.serialization.json.JsonObject
 
 /**
  * Call connect before on, emit, emitWithAck or disconnect; the socket is not set until then.
  */
-class SocketClient : BaseConnection() {
+class SocketClient : SocketBase() {
     private lateinit var socket: EngineSocket
 
     fun connect(url: String) {
@@ -18,29 +18,29 @@ class SocketClient : BaseConnection() {
         socket = EngineSocket(url)
         // Handlers are bound before open so an early connect event is not missed.
         bindSocketEvents()
-        beforeConnect()
+        onConnecting()
         socket.open()
     }
 
-    override fun disconnect() {
+    public override fun onDisconnected() {
         // The base status is updated before the socket is closed.
-        super.disconnect()
+        super.onDisconnected()
         socket.close()
     }
 
     // Mirrors socket connection changes into the connection status and dispatches the matching action.
     private fun bindSocketEvents() {
         socket.on(SocketEvent.CONNECT) {
-            d.c("EVENT_CONNECT")
-            updateStatus(ConnectionStatus.CONNECTED)
-            ActionDispatcher.dispatch(ConnectAction())
+            Napier.d("EVENT_CONNECT")
+            state = ConnectState.CONNECTED
+            EventBus.post(ConnectAction())
         }
         // While reconnecting, the status reads DISCONNECTED until the next connect event sets
         // CONNECTED.
         socket.on(SocketEvent.RECONNECTING) {
-            d.c("EVENT_RECONNECTING")
-            updateStatus(ConnectionStatus.DISCONNECTED)
-            ActionDispatcher.dispatch(ReconnectAction())
+            Napier.d("EVENT_RECONNECTING")
+            state = ConnectState.DISCONNECTED
+            EventBus.post(ReconnectAction())
         }
     }
 
@@ -54,7 +54,7 @@ class SocketClient : BaseConnection() {
 
     fun emitWithAck(eventName: String, data: Map<String, Any>, listener: (JsonObject) -> Unit) {
         socket.emitWithAck(eventName, data) {
-            d.c { "emit 返回 ack $it" }
+            Napier.d { "emit 返回 ack $it" }
             listener(it)
         }
     }

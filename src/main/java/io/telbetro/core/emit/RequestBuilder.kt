@@ -4,11 +4,7 @@ import io.telbetro.core.Permission
 import io.telbetro.core.ResultCode
 import io.telbetro.util.DelayedTask
 
-import kotlin.random.Random
-
-import kotlinx.b.a_2
-import kotlinx.d.i
-import kotlinx.d.l
+import java.util.UUID
 
 /**
  * A request and its callback. succeed and fail both check and set complete, so the callback fires
@@ -45,7 +41,7 @@ class RequestBuilder : Comparable<RequestBuilder>{
     }
 
     private fun generateUuid():RequestBuilder{
-        this.uuid = i.a(l.tS, Random).toString()
+        this.uuid = UUID.randomUUID().toString()
         return this
     }
 
@@ -111,7 +107,7 @@ class RequestBuilder : Comparable<RequestBuilder>{
 
     fun start(){
         // startTime is only used by compareTo and toString.
-        this.startTime = a_2.b.dT().eO()
+        this.startTime = System.currentTimeMillis()
         this.startTimeout()
     }
 
@@ -169,9 +165,5 @@ class RequestBuilder : Comparable<RequestBuilder>{
         }
     }
 
-    class Response<T>(val code:Int, private val data:T){
-        fun getData():T{
-            return this.data
-        }
-    }
+    class Response<T>(val code:Int, val data:T)
 }

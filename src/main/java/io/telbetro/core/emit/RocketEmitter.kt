@@ -1,6 +1,6 @@
 package io.telbetro.core.emit
 
-import io.a.a.a.d
+import io.github.aakira.napier.Napier
 import io.telbetro.core.ConnectState
 import io.telbetro.core.Permission
 import io.telbetro.core.ResultCode
@@ -24,7 +24,7 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
         // This arms the total timeout before any send, so buffered or unacked requests still end
         // with TIME_OUT.
         rocket.start()
-        d.c("emit rocket: $rocket")
+        Napier.d("emit rocket: $rocket")
         if (this.socket.connectionState == ConnectState.DISCONNECTED) {
             rocket.fail(
                 RequestBuilder.Response(
@@ -43,14 +43,14 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
     private fun doEmit(rocket: RequestBuilder) {
         // Stops retries and buffered resends once the request has succeeded, failed or timed out.
         if(rocket.isComplete()){
-            d.c("rocket: $rocket is complete")
+            Napier.d("rocket: $rocket is complete")
             return
         }
 
         val state = socket.connectionState
         if (state == ConnectState.CONNECT_FAILED) {
             // 连接失败
-            d.c("doEmit rocket: $rocket socket status: $state")
+            Napier.d("doEmit rocket: $rocket socket status: $state")
             rocket.fail(
                 RequestBuilder.Response(
                     ResultCode.DISCONNECTED.code,
@@ -59,17 +59,17 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
             )
             return
         }
-        d.c("doEmit rocket: $rocket socket status: $state")
+        Napier.d("doEmit rocket: $rocket socket status: $state")
         // States that are neither connected nor connecting leave the request alone. Only its total
         // timeout then ends it.
-        if (state.isConnected) {
-            d.c("socket connected, emit rocket: $rocket")
+        if (state.isConnected()) {
+            Napier.d("socket connected, emit rocket: $rocket")
             //已连接
 
             if (isPermitted(rocket)) {
                 // The retry timer is armed before sending, and the ack cancels it.
                 scheduler.schedule(rocket.singleTimeout.toLong()) {
-                    d.c(null, null, RetryMessage)
+                    Napier.d(null, null, RetryMessage)
                     doEmit(rocket)
                 }
 
@@ -79,8 +79,8 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
                     rocket.markRetried()
                 }
 
-                socket.asIOSocket().emit(rocket.name, rocket.params) {
-                    d.c("接收到ack返回")
+                socket.asIOSocket().emitWithAck(rocket.name, rocket.params) {
+                    Napier.d("接收到ack返回")
                     scheduler.cancel()
                     doAck(rocket, it)
                 }
@@ -94,16 +94,16 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
                 )
             }
 
-        } else if (state.isConnecting) {
+        } else if (state.isConnecting()) {
             //连接中
             buffer.add(rocket)
-            d.c("socket connecting, added rocket to buffer $rocket")
+            Napier.d("socket connecting, added rocket to buffer $rocket")
         }
 
     }
 
     private fun doAck(rocket: RequestBuilder, ack: Any?) {
-        d.c("doAck rocket: $rocket ack: $ack")
+        Napier.d("doAck rocket: $rocket ack: $ack")
         // A non-JsonObject ack throws ClassCastException here.
         val json = ack as JsonObject
         // Missing fields count as 0. Either field equal to 200 means success. The response carries
@@ -124,7 +124,7 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
     }
 
     fun retryBuffered() {
-        d.c("before retry emit buffer size: ${buffer.size} content: $buffer")
+        Napier.d("before retry emit buffer size: ${buffer.size} content: $buffer")
         // Drains the buffer in insertion order, removing each request before it is re-sent.
         val iterator = buffer.iterator()
         while (iterator.hasNext()) {
@@ -132,6 +132,6 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
             iterator.remove()
             doEmit(rocket)
         }
-        d.c("after retry emit buffer size: ${buffer.size} content: $buffer")
+        Napier.d("after retry emit buffer size: ${buffer.size} content: $buffer")
     }
 }

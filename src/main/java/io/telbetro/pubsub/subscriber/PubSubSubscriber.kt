@@ -3,14 +3,14 @@ package io.telbetro.pubsub.subscriber
 import io.github.aakira.napier.Napier
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
-import io.telbetro.core.ClientSession
-import io.telbetro.core.EventListener
-import io.telbetro.core.EventType
+import io.telbetro.core.ConnectConfig
+import io.telbetro.core.ConnectionManager
+import io.telbetro.core.MessageListener
 import io.telbetro.core.Permission
-import io.telbetro.core.SocketClient
-import io.telbetro.core.request.RequestBuilder
-import io.telbetro.core.request.RequestBuilder.Response
-import io.telbetro.core.request.RequestBuilder.ResponseCallback
+import io.telbetro.core.RocketType
+import io.telbetro.core.emit.RequestBuilder
+import io.telbetro.core.emit.RequestBuilder.Response
+import io.telbetro.core.emit.RequestBuilder.ResponseCallback
 import io.telbetro.pubsub.PubSubMessage
 import io.telbetro.pubsub.SubscribeEventListener
 import kotlinx.serialization.json.JsonObject
@@ -35,9 +35,9 @@ class PubSubSubscriber {
     }
 
     private fun initMessageListener() {
-        SocketClient.on(EventType.message, object : EventListener {
-            override fun onEvent(data: Any) {
-                Napier.c { "PubSubSubscriber on message: $data" }
+        ConnectionManager.addMessageListener(RocketType.message, object : MessageListener {
+            override fun onMessage(data: Any) {
+                Napier.d { "PubSubSubscriber on message: $data" }
                 val jsonObject = data as JsonObject
 
                 // Missing fields fall back to 0, false or "", so a message without a channel is
@@ -63,23 +63,23 @@ class PubSubSubscriber {
     }
 
     private fun sendAck(publishGuid: String) {
-        Napier.c { "send ack message: $publishGuid" }
+        Napier.d { "send ack message: $publishGuid" }
         val data = mutableMapOf(
             "publishGuid" to publishGuid
         )
-        SocketClient.emit(EventType.ack, data)
+        ConnectionManager.sendAck(RocketType.ack, data)
     }
 
     fun subscribe(channel: String, subscribeEventListener: SubscribeEventListener) {
         if (channel.isEmpty()) {
-            Napier.c { "channel is required" }
+            Napier.d { "channel is required" }
             subscribeEventListener.onFailed(GResult(400, "channel is required"))
             return
         }
 
         sendSubscribe(channel, object : ResponseCallback<Any>() {
             override fun onSuccess(data: Response<Any>) {
-                Napier.c { "subscribe successfully" }
+                Napier.d { "subscribe successfully" }
 
                 // Registers only after the server confirms. A second subscribe to the same channel
                 // replaces the earlier listener, which then stops getting messages.
@@ -93,8 +93,8 @@ class PubSubSubscriber {
                 )
             }
 
-            override fun onFailed(error: Response<Any>) {
-                Napier.c { "subscribe failed" }
+            override fun onError(error: Response<Any>) {
+                Napier.d { "subscribe failed" }
                 subscribeEventListener.onFailed(
                     GResult(
                         error.code,
@@ -106,11 +106,11 @@ class PubSubSubscriber {
     }
 
     private fun sendSubscribe(channel: String, callback: ResponseCallback<Any>) {
-        val data = mutableMapOf("channel" to channel)
+        val data = mutableMapOf<String, Any>("channel" to channel)
 
-        val requestBuilder = RequestBuilder().event("subscribe").params(data).permission(Permission.READ).identity(ClientSession.identity()).metadata(ClientSession.metadata())
+        val requestBuilder = RequestBuilder().setName("subscribe").setParams(data).setPermission(Permission.READ).setSingleTimeout(ConnectConfig.requestRetryInterval).setTotalTimeout(ConnectConfig.requestTimeout)
 
-        SocketClient.send(requestBuilder.callback(callback))
+        ConnectionManager.emit(requestBuilder.setCallback(callback))
     }
 
     /**
@@ -121,11 +121,11 @@ class PubSubSubscriber {
         listeners.forEach { (channel, _) ->
             sendSubscribe(channel, object : ResponseCallback<Any>() {
                 override fun onSuccess(data: Response<Any>) {
-                    Napier.c { "resubscribe successfully" }
+                    Napier.d { "resubscribe successfully" }
                 }
 
-                override fun onFailed(error: Response<Any>) {
-                    Napier.c { "resubscribe failed" }
+                override fun onError(error: Response<Any>) {
+                    Napier.d { "resubscribe failed" }
                 }
             })
         }
@@ -133,15 +133,15 @@ class PubSubSubscriber {
 
     fun unsubscribe(channel: String, unsubscribeEventListener: TelbeTroEventListener) {
         if (channel.isEmpty()) {
-            Napier.c { "channel is required" }
+            Napier.d { "channel is required" }
             unsubscribeEventListener.onFailed(GResult(400, "channel is required"))
             return
         }
 
-        val data = mutableMapOf("channel" to channel)
+        val data = mutableMapOf<String, Any>("channel" to channel)
         val callback = object : ResponseCallback<Any>() {
             override fun onSuccess(data: Response<Any>) {
-                Napier.c { "unsubscribe successfully" }
+                Napier.d { "unsubscribe successfully" }
 
                 // Dropped only on server success. After a failed unsubscribe, messages keep being
                 // delivered and the channel is resent on resubscribe.
@@ -155,8 +155,8 @@ class PubSubSubscriber {
                 )
             }
 
-            override fun onFailed(error: Response<Any>) {
-                Napier.c { "unsubscribe failed" }
+            override fun onError(error: Response<Any>) {
+                Napier.d { "unsubscribe failed" }
                 unsubscribeEventListener.onFailed(
                     GResult(
                         error.code,
@@ -166,6 +166,6 @@ class PubSubSubscriber {
             }
         }
 
-        SocketClient.send(RequestBuilder().event("unsubscribe").params(data).permission(Permission.READ).identity(ClientSession.identity()).metadata(ClientSession.metadata()).callback(callback))
+        ConnectionManager.emit(RequestBuilder().setName("unsubscribe").setParams(data).setPermission(Permission.READ).setSingleTimeout(ConnectConfig.requestRetryInterval).setTotalTimeout(ConnectConfig.requestTimeout).setCallback(callback))
     }
 }
