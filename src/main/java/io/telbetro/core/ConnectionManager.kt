@@ -84,6 +84,8 @@ object ConnectionManager {
         if (emitter != null) {
             emitter!!.emit(rocket)
         } else {
+            // Started like every emitted request, so that failing it cancels its timer.
+            rocket.start()
             rocket.fail(RequestBuilder.Response(409, "Please connect TelbeTro first."))
         }
     }
