@@ -59,9 +59,10 @@ class PubSubStandIn(private val port: Int, appkeys: List<String>) {
             return mapOf("resultCode" to 401, "content" to "unknown appkey $appkey")
         }
         val sid = data["sid"]?.toString()?.takeIf { it in sessions } ?: UUID.randomUUID().toString().also { sessions.add(it) }
+        val enablePublish = appkey in publishers
         client.set("sid", sid)
-        client.set("publish", appkey in publishers)
-        val result = mutableMapOf<String, Any>("resultCode" to 200, "sid" to sid, "enablePublish" to (appkey in publishers), "enableSubscribe" to true)
+        client.set("publish", enablePublish)
+        val result = mutableMapOf<String, Any>("resultCode" to 200, "sid" to sid, "enablePublish" to enablePublish, "enableSubscribe" to true)
         if (data["userId"] == null) {
             // A kept sm brings its anonymous id back as a number or as its text.
             val aid = (data["sm"] as? Map<*, *>)?.get("aid")?.toString()?.toLongOrNull() ?: anonymousIds.incrementAndGet()
