@@ -30,7 +30,7 @@ class Calls {
         override fun onFailed(error: GResult<*>) { add("$name failed ${error.code} ${error.data}") }
     }
 
-    fun connect(options: ConnectOptions = ConnectOptions()) = TelbeTro.connect(options, object : ConnectEventListener() {
+    fun connect() = TelbeTro.connect(object : ConnectEventListener() {
         override fun onSuccess(data: GResult<*>) { add("connect ${data.code} ${data.data}") }
         override fun onFailed(error: GResult<*>) { add("connect failed ${error.code} ${error.data}") }
         override fun onProgress(attempts: Int) { add("progress") }
