@@ -64,8 +64,8 @@ class PubSubStandIn(private val port: Int, appkeys: List<String>) {
         client.set("publish", enablePublish)
         val result = mutableMapOf<String, Any>("resultCode" to 200, "sid" to sid, "enablePublish" to enablePublish, "enableSubscribe" to true)
         if (data["userId"] == null) {
-            // A kept sm brings its anonymous id back as a number or as its text.
-            val aid = (data["sm"] as? Map<*, *>)?.get("aid")?.toString()?.toLongOrNull() ?: anonymousIds.incrementAndGet()
+            // A kept sm brings its anonymous id back as the number it was given.
+            val aid = ((data["sm"] as? Map<*, *>)?.get("aid") as? Number)?.toLong() ?: anonymousIds.incrementAndGet()
             result["sm"] = mapOf("aid" to aid)
         }
         return result

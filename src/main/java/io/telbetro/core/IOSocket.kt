@@ -21,6 +21,7 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.json.JSONObject
 
 class IOSocket(
     private val telbeTroInitOptions: InitOptions,
@@ -77,7 +78,7 @@ class IOSocket(
                 "z" to PayloadBuilder.buildPayload()
             )
         options.id?.let { authorizePayload["userId"] = it }
-        options.data?.let { authorizePayload["userData"] = Json.encodeToJsonElement(AnySerializer, it) }
+        options.data?.let { authorizePayload["userData"] = JSONObject(Json.encodeToString(AnySerializer, it)) }
         options.otp?.let { authorizePayload["otp"] = it }
         // Only set after an earlier successful authorize, so the first request carries no sid.
         sessionId?.let { authorizePayload["sid"] = it }

@@ -45,7 +45,7 @@ class SnapshotList<T>(value: List<T>) : AbstractList<T>() {
     // Applies the change to a fresh copy of the contents, then publishes the copy.
     private fun <R> modify(sizeDelta: Int, function: (ArrayList<T>) -> R): R {
         // Capacity is the size after the change, e.g. 4 elements plus one insert reserves 5.
-        val list = ArrayList<T>(size + sizeDelta).apply { addAll(this@SnapshotList) }
+        val list = ArrayList<T>(maxOf(size + sizeDelta, 0)).apply { addAll(this@SnapshotList) }
         // The copy is published only after the function returns; if it throws, the old contents
         // stay in place.
         return function(list).also { holder.value = list }

@@ -11,6 +11,9 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.longOrNull
 
 // Converts arbitrary maps, lists and primitive values to and from JSON elements
 internal object AnySerializer: KSerializer<Any>{
@@ -44,11 +47,11 @@ internal object AnySerializer: KSerializer<Any>{
     }
 
     /**
-     * Every primitive comes back as its JSON text, not a typed value: 5 becomes "5", and the
-     * string a keeps its quotes as "\"a\"".
+     * Every primitive comes back as a typed value: 5 becomes a Long, true a Boolean, and the
+     * string a stays "a"; null comes back as "null", as toElement stores it.
      */
     private fun fromElement(element: JsonElement): Any = when (element) {
-        is JsonPrimitive -> element.toString()
+        is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.longOrNull ?: element.doubleOrNull ?: element.content
         is JsonObject -> element.mapValues { fromElement(it.value) }
         is JsonArray -> element.map { fromElement(it) }
     }

@@ -17,7 +17,6 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 abstract class RocketEmitter protected constructor(socket: SocketBase) {
     protected var socket = socket
-    private val scheduler = DelayedTask()
     private val buffer: MutableList<RequestBuilder> = ArrayList()
 
     fun emit(rocket: RequestBuilder) {
@@ -68,6 +67,7 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
 
             if (isPermitted(rocket)) {
                 // The retry timer is armed before sending, and the ack cancels it.
+                val scheduler = DelayedTask()
                 scheduler.schedule(rocket.singleTimeout.toLong()) {
                     Napier.d(null, null, RetryMessage)
                     doEmit(rocket)
