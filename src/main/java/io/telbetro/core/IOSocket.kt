@@ -52,7 +52,7 @@ class IOSocket(
     override fun onConnecting() {
         super.onConnecting()
         val uri = UrlBuilder.buildUrl()
-        Napier.d(null, null) { "connect uri:$uri" }
+        Napier.d { "connect uri:$uri" }
         socket.connect(uri)
         authorize()
     }
@@ -85,7 +85,7 @@ class IOSocket(
 
         StorageFacade.loadStoredMap()?.let {
             authorizePayload["sm"] = it
-            Napier.d(null, null) { "本地 sm:$it" }
+            Napier.d { "本地 sm:$it" }
         }
 
         RequestBuilder()
@@ -95,12 +95,12 @@ class IOSocket(
             .setTotalTimeout(ConnectConfig.cacheMaxAge)
             .setCallback(object : RequestBuilder.ResponseCallback<Any>() {
                 override fun onSuccess(data: RequestBuilder.Response<Any>) {
-                    Napier.d(null, null) { "authorize onSuccess:$data" }
+                    Napier.d { "authorize onSuccess:$data" }
                     this@IOSocket.onAuthorizeSuccess(data)
                 }
 
                 override fun onError(error: RequestBuilder.Response<Any>) {
-                    Napier.d(null, null) { "authorize onFailed:$error" }
+                    Napier.d { "authorize onFailed:$error" }
                     this@IOSocket.onAuthorizeFailure(error)
                 }
             }).let(requestSender::emit)
@@ -136,7 +136,7 @@ class IOSocket(
             addPermission(Permission.READ)
         }
         val newStorageMap = newMap["sm"]?.jsonObject
-        Napier.d(null, null) { "认证成功的sm:$newStorageMap" }
+        Napier.d { "认证成功的sm:$newStorageMap" }
         // Passed even when the response has no sm, in which case the value is null.
         StorageFacade.saveStoredMap(newStorageMap)
         // Restarts the progress count, so the next onConnectProgress reports 1.
@@ -200,7 +200,7 @@ class IOSocket(
     fun reauthorize() {
         // This does nothing unless a reconnect is in progress.
         if (state == ConnectState.RECONNECTING) {
-            Napier.d(null, null) { "start reauthorize" }
+            Napier.d { "start reauthorize" }
             authorize()
         }
     }

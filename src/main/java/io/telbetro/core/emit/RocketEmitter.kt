@@ -69,7 +69,7 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
                 // The retry timer is armed before sending, and the ack cancels it.
                 val scheduler = DelayedTask()
                 scheduler.schedule(rocket.singleTimeout.toLong()) {
-                    Napier.d(null, null, RetryMessage)
+                    Napier.d(message = RetryMessage)
                     doEmit(rocket)
                 }
 
