@@ -150,9 +150,9 @@ class IOSocket(
         socket.onDisconnected()
         state = ConnectState.CONNECT_FAILED
         if (response.data is JsonObject) {
-            val newMap = response.data as JsonObject
+            val newMap = response.data
             // A missing resultCode falls back to 408 and missing content to the TIME_OUT message.
-            val code = newMap["resultCode"]?.jsonPrimitive?.int ?: 408
+            val code = newMap["resultCode"]?.jsonPrimitive?.int ?: ResultCode.TIME_OUT.code
             val content = newMap["content"]?.jsonPrimitive?.content
                 ?: ResultCode.TIME_OUT.message
             connectEventListener.onFailed(GResult(code, content))
