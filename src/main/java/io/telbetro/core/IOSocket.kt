@@ -164,7 +164,7 @@ class IOSocket(
         }
     }
 
-    override fun asIOSocket(): SocketClient = socket
+    override fun asSocketClient(): SocketClient = socket
 
     class ConnectedEvent : Event
 

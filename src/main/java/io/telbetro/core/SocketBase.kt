@@ -9,7 +9,7 @@ open class SocketBase {
      * This cast throws unless the instance is a SocketClient; IOSocket overrides it to return its
      * wrapped client.
      */
-    open fun asIOSocket(): SocketClient = this as SocketClient
+    open fun asSocketClient(): SocketClient = this as SocketClient
 
 
     protected open fun onConnecting() {

@@ -79,7 +79,7 @@ abstract class RocketEmitter protected constructor(socket: SocketBase) {
                     rocket.markRetried()
                 }
 
-                socket.asIOSocket().emitWithAck(rocket.name, rocket.params) {
+                socket.asSocketClient().emitWithAck(rocket.name, rocket.params) {
                     Napier.d("接收到ack返回")
                     scheduler.cancel()
                     doAck(rocket, it)
