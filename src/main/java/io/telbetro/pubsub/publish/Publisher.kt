@@ -53,8 +53,6 @@ internal object Publisher {
                 override fun onSuccess(data: RequestBuilder.Response<Any>) {
                     Napier.d { "publish success: $data" }
                     val code = data.code
-                    // This local shadows the logger object of the same name for the rest of the
-                    // callback.
                     var d = data.data
                     // A JSON reply is reduced to its "content" text
                     if (d is JsonObject) {
