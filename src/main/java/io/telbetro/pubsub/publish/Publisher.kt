@@ -59,7 +59,7 @@ internal object Publisher {
                         val element = d["content"]
                         // A missing "content" key or a non-primitive value both yield an empty
                         // string.
-                        d = if (element == null) "" else element.jsonPrimitive?.content ?: ""
+                        d = if (element == null) "" else element.jsonPrimitive.content
                     }
                     publishEventListener.onSuccess(GResult(code, d))
                 }
@@ -72,7 +72,7 @@ internal object Publisher {
                     if (d is JsonObject) {
                         val element = d["content"]
                         // Same reduction as on success, so listeners see plain text either way.
-                        d = if (element == null) "" else element.jsonPrimitive?.content ?: ""
+                        d = if (element == null) "" else element.jsonPrimitive.content
                     }
                     publishEventListener.onFailed(GResult(code, d))
                 }
